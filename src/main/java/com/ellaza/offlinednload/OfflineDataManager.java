@@ -204,6 +204,7 @@ public class OfflineDataManager {
 			DBDataItemAttr[] attrs = db.queryDataItemAttrByDataId(item
 					.getDataid());
 			Tools.removeFile(item, attrs);
+			db.updateDownloadAllSizeAndStatus(dataId, 0, 0);
 			item.setDown_size(0);
 			item.setDown_status(0);
 		}

@@ -82,7 +82,7 @@ public class DBDataItem {
 		return zip_size;
 	}
 	public void setZip_size(long zip_size) {
-		info.setFileSize(size);
+		info.setFileSize(zip_size);
 		this.zip_size = zip_size;
 	}
 	public long getDown_size() {

@@ -619,6 +619,13 @@ public class DownloadDB {
 		mDatabase.delete(_data_attr_table_name, null, null);
 	}
 
+	// 删除一个数据项的全部属性
+	public void delDataItemAttr(String dataId) {
+		checkAndOpenDB();
+		mDatabase.delete(_data_attr_table_name, _data_item_dataid + "=?",
+				new String[] { dataId });
+	}
+
 	/*** 编辑 ***/
 	public void updateRootOtherVersion(String other_json_content,
 			double other_data_version, String other_ut) {

@@ -21,6 +21,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.UUID;
+
 /**
  * 离线数据json的请求与解析入库
  */
@@ -333,7 +335,7 @@ public class JsonDataFactory {
 	private static boolean downInfoResolve(JSONObject info,
 			DBDataName dataName, int type, boolean isUpdate) {
 		DBDataItem item = new DBDataItem();
-		item.setId(String.valueOf(System.currentTimeMillis()));
+		item.setId(UUID.randomUUID().toString());
 		item.setParentid(dataName.getId());
 		try {
 			String dir = info.getString("dir");
@@ -350,16 +352,15 @@ public class JsonDataFactory {
 					info.getString("mapbarVersions"));
 			DBDataItemAttr attr = new DBDataItemAttr();
 			attr.setData_item_dataid(dataid);
+			if (isUpdate) {
+				db.delDataItemAttr(dataid);
+			}
 			for (int i = 0; i < filesJson.length(); i++) {
-				attr.setId(String.valueOf(System.currentTimeMillis()));
+				attr.setId(UUID.randomUUID().toString());
 				attr.setFile(filesJson.getString(i));
 				attr.setMd5(md5sJson.getString(i));
 				attr.setVersion(mapbarVersionsJson.getString(i));
-				if (isUpdate) {
-					db.updateItemAttr(dataid, attr);
-				} else {
-					db.addDataItemAttr(attr);
-				}
+				db.addDataItemAttr(attr);
 			}
 
 			item.setDataid(dataid);
