@@ -16,7 +16,7 @@ public class Constant {
 	/** Android版本号 */
 	public static String osVersion = Build.VERSION.RELEASE;
 	/** json数据下载服务器地址 */
-	public static final String SERVER_DATA_JSON_ROOT_URL = "http://ds.example/datastore/rest/services/getJsonData?_use_product=demo_product";
+	public static String SERVER_DATA_JSON_ROOT_URL = "http://ds.example/datastore/rest/services/getJsonData?_use_product=demo_product";
 	/** 请求参数：other数据的更新标识 */
 	public static final String SERVER_DATA_JSON_ROOT_URL_OTHER_UT_PARAM = "_other_ut";
 	/** 请求参数：json数据的更新标识 */
