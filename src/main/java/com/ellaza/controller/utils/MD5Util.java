@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -14,11 +14,7 @@ import java.security.NoSuchAlgorithmException;
 public class MD5Util {
 
 	public static String getMD5String(String s) {
-		try {
-			return getMD5String(s.getBytes("UTF-8"));
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
+		return getMD5String(s.getBytes(StandardCharsets.UTF_8));
 	}
 
 	public static String getMD5String(byte[] bytes) {
