@@ -123,17 +123,18 @@ public class OfflineDataManager {
 		final DBDataItem item = db.queryDBDataItemByDataId(dataId);
 		
 		// 每秒输出已下载的文件大小
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask() {
 			
 			@Override
 			public void run() {
 				LogUtils.e("已下载KB==="+item.getDown_size()/1024);
+				// The timer and its thread end once the item's task has left mapTask.
+				if (!Constant.mapTask.containsKey(item.getDataid())) {
+					timer.cancel();
+				}
 			}
 		};
-		// Fires at once and then every 1000 ms, logging whole KB. For example, 2,097,152 bytes
-		// logs 2048.
-		timer.schedule(task, 0, 1000);
 		
 		
 		
@@ -156,6 +157,9 @@ public class OfflineDataManager {
 			listener.onOfflineDataEvent(Event.START, Error.NONE,
 					continueTask.getItem().getInfo());
 		}
+		// Fires at once and then every 1000 ms, logging whole KB. For example, 2,097,152 bytes
+		// logs 2048. It is scheduled once the task is in mapTask.
+		timer.schedule(task, 0, 1000);
 	}
 
 	public void pause(String dataId) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ellaza.controller.dataDB.DownloadDB;
+import com.ellaza.controller.task.Async;
 import com.ellaza.controller.utils.Constant;
 import com.ellaza.offlinednload.OfflineDataManager.Error;
 import com.ellaza.offlinednload.OfflineDataManager.Event;
@@ -56,6 +58,8 @@ public class DownloadJobsTest extends OfflineTestSupport {
 	public void removeDeletesTheFilesAndResetsTheItem() throws Exception {
 		init();
 		download("base");
+		// a caller may close the database: remove opens it again
+		DownloadDB.getInstance(context).close();
 		manager.remove("base");
 		assertTrue(seen(Event.REMOVE, Error.NONE, "base"));
 		assertFalse(new File(appPath, "base_roads.txt").exists());
@@ -63,6 +67,18 @@ public class DownloadJobsTest extends OfflineTestSupport {
 		OfflineRecordInfo info = manager.getOfflineRecordInfo("base");
 		assertEquals(Status.INIT, info.getStatus());
 		assertEquals(0, info.getDownSize());
+
+		// a task that is queued and has not run yet
+		download("camera");
+		Async queued = new Async();
+		queued.setItem(DownloadDB.getInstance(context).queryDBDataItemByDataId("camera"));
+		queued.setContext(context);
+		queued.setListener(listener);
+		Constant.mapTask.put("camera", queued);
+		manager.remove("camera");
+		assertTrue(seen(Event.REMOVE, Error.NONE, "camera"));
+		assertFalse(new File(appPath, "camera_points.txt").exists());
+		assertEquals(0, manager.getOfflineRecordInfo("camera").getDownSize());
 	}
 
 	@Test

@@ -13,14 +13,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
+import com.ellaza.controller.dataDB.DownloadDB;
 import com.ellaza.controller.task.ConnectedReceiver;
 import com.ellaza.controller.utils.Constant;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -42,6 +45,8 @@ public class OfflineDataManagerTest extends OfflineTestSupport {
 		init();
 		StringBuilder list = new StringBuilder();
 		for (OfflineRecord record : manager.getOfflineRecords()) {
+			// a caller may close the database: each lookup opens it again
+			DownloadDB.getInstance(context).close();
 			list.append(record.getType()).append(' ').append(record.getName()).append(':');
 			for (OfflineRecordInfo info : manager.getOfflineRecordInfos(record.getRecordId())) {
 				list.append(' ').append(info.getDataId()).append('/').append(info.getType()).append('/').append(info.getStatus());
@@ -69,6 +74,8 @@ public class OfflineDataManagerTest extends OfflineTestSupport {
 		assertTrue(new File(appPath, "base_poi.txt").isFile());
 		assertTrue(new File(appPath, "camera_points.txt").isFile());
 		assertTrue(new File(appPath, "camera_types.txt").isFile());
+		// each download's timer stops with it
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-")));
 		assertFalse(new File(appPath, "base.zip").exists());
 		// progress is told against the package's size
 		OfflineRecordInfo last = (OfflineRecordInfo) events.get(events.size() - 1)[2];
@@ -117,5 +124,44 @@ public class OfflineDataManagerTest extends OfflineTestSupport {
 		init();
 		assertTrue(seen(Event.FAIL, Error.NET_ERROR, null));
 		assertEquals(0, manager.getOfflineRecords().length);
+	}
+
+	@Test
+	public void initReportsABadAnswerAndAsksForTheCatalogueAgain() throws Exception {
+		String catalogue = Constant.SERVER_DATA_JSON_ROOT_URL;
+		String[] body = new String[1];
+		server.createContext("/answer", ex -> {
+			byte[] b = body[0].getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		Constant.SERVER_DATA_JSON_ROOT_URL = catalogue.replace("datastore/rest/services/getJsonData", "answer");
+		JSONObject broken = new JSONObject(new String(new URL(catalogue).openStream().readAllBytes(), StandardCharsets.UTF_8));
+		JSONObject json = new JSONObject(broken.getString("_json"));
+		json.getJSONArray("data").put(new JSONObject().put("name", "broken"));
+		broken.put("_json", json.toString());
+		for (String answer : new String[] { "not json", "{\"_code\":\"200\"}",
+				"{\"_code\":\"200\",\"_json\":\"ok\",\"_other_json\":\"{}\",\"_other_data_version\":1,\"_other_ut\":\"u\"}",
+				broken.toString() }) {
+			body[0] = answer;
+			events.clear();
+			init();
+			assertTrue(answer, seen(Event.FAIL, Error.OTHER_ERROR, null));
+			manager.onDestroy();
+		}
+		// nothing failed is kept as current
+		assertEquals(null, DownloadDB.getInstance(context).queryRoot().getJson_ut());
+		assertEquals(null, DownloadDB.getInstance(context).queryRoot().getOther_ut());
+
+		Constant.SERVER_DATA_JSON_ROOT_URL = catalogue;
+		init();
+		assertTrue(seen(Event.INIT, Error.NONE, null));
+		int items = 0;
+		for (OfflineRecord record : manager.getOfflineRecords()) {
+			items += manager.getOfflineRecordInfos(record.getRecordId()).length;
+		}
+		assertEquals(4, items);
+		assertEquals(Status.INIT, manager.getOfflineRecordInfo("base").getStatus());
 	}
 }

@@ -436,7 +436,7 @@ public class DownloadDB {
 		DBDataItem item = null;
 		Cursor mCursor = null;
 		int countCursor = 0;
-
+		checkAndOpenDB();
 		mCursor = mDatabase.query(_data_item_table_name, null, _data_item_dataid+"=?",
 				new String[] { dataid }, null, null, null);
 
@@ -464,6 +464,7 @@ public class DownloadDB {
 		OfflineRecordInfo[] recordInfoList = null;
 		Cursor mCursor = null;
 		int countCursor = 0;
+		checkAndOpenDB();
 		mCursor = mDatabase.query(_data_item_table_name, null, _parentid+"=?",
 				new String[] { infoId }, null, null, null);
 

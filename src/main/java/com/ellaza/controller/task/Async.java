@@ -291,6 +291,8 @@ public class Async extends AsyncTask<String, Integer, String> {
 	public void remove() {
 		LogUtils.i("==========remove()");
 		remove = true;
+		// A task still queued has not yet run doInBackground, which sets db.
+		db = DownloadDB.getInstance(context);
 		DBDataItemAttr[] dbDataItemAttrs = db.queryDataItemAttrByDataId(item.getDataid());
 		Tools.removeFile(item, dbDataItemAttrs);
 		db.updateDownloadAllSizeAndStatus(item.getDataid(), 0L, 0);

@@ -104,6 +104,8 @@ public class ConnectedReceiver {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			// A later startUsingNetworkFeature registers the receiver again.
+			isReceiverRun = false;
 		}
 
 		stopUsingNetworkFeature();

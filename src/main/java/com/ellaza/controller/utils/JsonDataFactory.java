@@ -117,8 +117,10 @@ public class JsonDataFactory {
 					json_ut = json.getString("_json_ut");
 					if (isUpdate) {
 						db.updateItemInfoUpdateStatue(1, "1,2,3");
-					} else {
-						importBaseAndProvinceDataBean(_json, isUpdate);
+					} else if (!importBaseAndProvinceDataBean(_json, isUpdate)) {
+						// 导入失败：不保存版本，下次初始化重新获取
+						mHandlers.sendEmptyMessage(5);
+						return;
 					}
 					db.updateRootJsonVersion(_json, json_data_version, json_ut);
 				}
@@ -130,8 +132,9 @@ public class JsonDataFactory {
 					other_ut = json.getString("_other_ut");
 					if (isUpdate) {
 						db.updateItemInfoUpdateStatue(1, "4");
-					} else {
-						importCameraDataBean(_other_json, isUpdate);
+					} else if (!importCameraDataBean(_other_json, isUpdate)) {
+						mHandlers.sendEmptyMessage(5);
+						return;
 					}
 					db.updateRootOtherVersion(_other_json, other_data_version,
 							other_ut);
@@ -139,6 +142,7 @@ public class JsonDataFactory {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			mHandlers.sendEmptyMessage(5);
 			return;
 		}
 		mHandlers.sendEmptyMessage(0);
@@ -350,9 +354,11 @@ public class JsonDataFactory {
 			JSONArray md5sJson = new JSONArray(info.getString("md5s"));
 			JSONArray mapbarVersionsJson = new JSONArray(
 					info.getString("mapbarVersions"));
+			// An item left by an earlier import that failed part way is rewritten, not added again.
+			boolean stored = isUpdate || db.queryDBDataItemByDataId(dataid) != null;
 			DBDataItemAttr attr = new DBDataItemAttr();
 			attr.setData_item_dataid(dataid);
-			if (isUpdate) {
+			if (stored) {
 				db.delDataItemAttr(dataid);
 			}
 			for (int i = 0; i < filesJson.length(); i++) {
@@ -375,7 +381,7 @@ public class JsonDataFactory {
 			item.setDown_size(0L);
 			item.setDown_status(0);
 			item.setIs_update(0);
-			if (isUpdate) {
+			if (stored) {
 				db.updateItemInfo(dataid, item);
 			} else {
 				db.addDataItem(item);
@@ -423,7 +429,10 @@ public class JsonDataFactory {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(5);
 			}
+			// 每次初始化只有一个应答，处理后结束该线程
+			quit();
 			return true;
 		}
 	}
