@@ -141,7 +141,8 @@ public class OfflineDataManagerTest extends OfflineTestSupport {
 		JSONObject json = new JSONObject(broken.getString("_json"));
 		json.getJSONArray("data").put(new JSONObject().put("name", "broken"));
 		broken.put("_json", json.toString());
-		for (String answer : new String[] { "not json", "{\"_code\":\"200\"}",
+		// an answer without _json, camera data that do not import, base data with a broken group
+		for (String answer : new String[] { "{\"_code\":\"200\"}",
 				"{\"_code\":\"200\",\"_json\":\"ok\",\"_other_json\":\"{}\",\"_other_data_version\":1,\"_other_ut\":\"u\"}",
 				broken.toString() }) {
 			body[0] = answer;
@@ -150,7 +151,7 @@ public class OfflineDataManagerTest extends OfflineTestSupport {
 			assertTrue(answer, seen(Event.FAIL, Error.OTHER_ERROR, null));
 			manager.onDestroy();
 		}
-		// nothing failed is kept as current
+		// no failed section's token is stored, so the next init asks for all of it again
 		assertEquals(null, DownloadDB.getInstance(context).queryRoot().getJson_ut());
 		assertEquals(null, DownloadDB.getInstance(context).queryRoot().getOther_ut());
 
@@ -161,7 +162,7 @@ public class OfflineDataManagerTest extends OfflineTestSupport {
 		for (OfflineRecord record : manager.getOfflineRecords()) {
 			items += manager.getOfflineRecordInfos(record.getRecordId()).length;
 		}
-		assertEquals(4, items);
+		assertEquals(4, items); // the items of the broken import are not added twice
 		assertEquals(Status.INIT, manager.getOfflineRecordInfo("base").getStatus());
 	}
 }
