@@ -231,20 +231,24 @@ public class Async extends AsyncTask<String, Integer, String> {
 			db.updateDownloadStatus(item.getDataid(), 3);
 			mErrorHandler.sendEmptyMessage(1);
 		} finally {
-			// Closing runs only if the input stream was opened. After a normal run these are
-			// second closes.
-			if (inputStream != null) {
-				try {
+			// Each close runs on its own, so a failed one leaves the others. After a normal run
+			// these are second closes.
+			try {
+				if (inputStream != null) {
 					inputStream.close();
-					if (outputStream != null) {
-						outputStream.close();
-					}
-					if (httpURLConnection != null) {
-						httpURLConnection.disconnect();
-					}
-				} catch (IOException e) {
-					e.printStackTrace();
 				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				if (outputStream != null) {
+					outputStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (httpURLConnection != null) {
+				httpURLConnection.disconnect();
 			}
 		}
 		return item.getDataid();

@@ -79,13 +79,16 @@ public class Tools {
 				InputStream inStream = new FileInputStream(oldPath); // 读入原文件
 				FileOutputStream fs = new FileOutputStream(newFile);
 				byte[] buffer = new byte[1444];
-				while ((byteread = inStream.read(buffer)) != -1) {
-					bytesum += byteread; // 字节数 文件大小
-					LogUtils.i(bytesum);
-					fs.write(buffer, 0, byteread);
+				try {
+					while ((byteread = inStream.read(buffer)) != -1) {
+						bytesum += byteread; // 字节数 文件大小
+						LogUtils.i(bytesum);
+						fs.write(buffer, 0, byteread);
+					}
+				} finally {
+					inStream.close();
+					fs.close();
 				}
-				inStream.close();
-				fs.close();
 				boolean flag = validateDataFile(false, item.getZip_size(),
 						attr.getMd5(), newFile);
 				if (flag) {
@@ -113,8 +116,9 @@ public class Tools {
 	@SuppressWarnings("unchecked")
 	public static boolean upZipFile(File zipFile, String folderPath,
 			DBDataItem item, DBDataItemAttr[] attrs) {
+		ZipFile zfile = null;
 		try {
-			ZipFile zfile = new ZipFile(zipFile);
+			zfile = new ZipFile(zipFile);
 			Enumeration<ZipEntry> zList = (Enumeration<ZipEntry>) zfile.entries();
 			ZipEntry ze = null;
 			byte[] buf = new byte[1024];
@@ -140,13 +144,16 @@ public class Tools {
 				OutputStream os = new BufferedOutputStream(
 						new FileOutputStream(getRealFileName(folderPath,
 								attrs[index].getFile())));
-				InputStream is = new BufferedInputStream(zfile.getInputStream(ze));
-				int readLen = 0;
-				while ((readLen = is.read(buf, 0, 1024)) != -1) {
-					os.write(buf, 0, readLen);
+				try {
+					InputStream is = new BufferedInputStream(zfile.getInputStream(ze));
+					int readLen = 0;
+					while ((readLen = is.read(buf, 0, 1024)) != -1) {
+						os.write(buf, 0, readLen);
+					}
+					is.close();
+				} finally {
+					os.close();
 				}
-				is.close();
-				os.close();
 
 				boolean flag = validateDataFile(true, item.getZip_size(),
 						attrs[index].getMd5(),
@@ -164,6 +171,15 @@ public class Tools {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			// Closing the ZipFile also closes its entry streams; a second close does nothing.
+			if (zfile != null) {
+				try {
+					zfile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return true;
 	}
