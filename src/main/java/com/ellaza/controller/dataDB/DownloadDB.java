@@ -785,11 +785,11 @@ public class DownloadDB {
 								.getColumnIndexOrThrow(_other_json_content)));
 		dbRoot.setJson_content(cursor.getString(cursor
 								.getColumnIndexOrThrow(_json_content)));
-		dbRoot.setOther_data_version((double) cursor.getDouble(cursor
+		dbRoot.setOther_data_version(cursor.getDouble(cursor
 								.getColumnIndexOrThrow(_other_data_version)));
 		dbRoot.setOther_ut(cursor.getString(cursor
 								.getColumnIndexOrThrow(_other_ut)));
-		dbRoot.setJson_data_version((double) cursor
+		dbRoot.setJson_data_version(cursor
 								.getDouble(cursor
 										.getColumnIndexOrThrow(_json_data_version)));
 		dbRoot.setJson_ut(cursor.getString(cursor
@@ -822,7 +822,7 @@ public class DownloadDB {
 		dbDataItem.setDir(cursor.getString(cursor.getColumnIndexOrThrow(_dir)));
 		// _version is the same string as _data_version, so this reads the Double column written by
 		// DBDataItemToCV and updateItemInfo.
-		dbDataItem.setDate_version((double) cursor.getDouble(
+		dbDataItem.setDate_version(cursor.getDouble(
 								cursor.getColumnIndexOrThrow(_version)));
 		dbDataItem.setData_description(cursor.getString(
 								cursor.getColumnIndex(_data_description)));

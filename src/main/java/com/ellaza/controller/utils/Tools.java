@@ -68,8 +68,7 @@ public class Tools {
 		if (!hasNoParentSegment(attr.getFile())) {
 			return false;
 		}
-		File newFile = new File(new StringBuilder(String.valueOf(folderPath)).append(
-				attr.getFile()).toString());
+		File newFile = new File(folderPath + attr.getFile());
 
 		try {
 			int bytesum = 0;
@@ -124,7 +123,7 @@ public class Tools {
 			byte[] buf = new byte[1024];
 			int index = 0;
 			while (zList.hasMoreElements()) {
-				ze = (ZipEntry) zList.nextElement();
+				ze = zList.nextElement();
 				if (ze.isDirectory()) {
 					LogUtils.i("upZipFile ze.getName() = " + ze.getName());
 					if (!hasNoParentSegment(ze.getName())) {
@@ -280,7 +279,7 @@ public class Tools {
 			in.seek(0);
 			byte[] buffer1 = new byte[100];
 			in.read(buffer1);
-			fileByte = (getMergeBytes(buffer1, buffer2));
+			fileByte = getMergeBytes(buffer1, buffer2);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
