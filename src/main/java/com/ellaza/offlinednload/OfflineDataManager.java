@@ -256,20 +256,15 @@ public class OfflineDataManager {
 	}
 
 	public OfflineRecord[] getOfflineRecords() {
-		OfflineRecord[] or = DownloadDB.getInstance(mContext)
-				.queryOfflineRecords();
-		return or;
+		return DownloadDB.getInstance(mContext).queryOfflineRecords();
 	}
 
 	public OfflineRecordInfo[] getOfflineRecordInfos(String dataId) {
-		OfflineRecordInfo[] info = db.queryOfflineRecordInfosByRIid(dataId);
-
-		return info;
+		return db.queryOfflineRecordInfosByRIid(dataId);
 	}
 
 	public OfflineRecordInfo getOfflineRecordInfo(String dataId) {
-		OfflineRecordInfo info = db.queryOfflineRecordInfoByDataId(dataId);
-		return info;
+		return db.queryOfflineRecordInfoByDataId(dataId);
 	}
 
 	public static class Event {

@@ -632,13 +632,11 @@ public class DownloadDB {
 			double other_data_version, String other_ut) {
 
 		checkAndOpenDB();
-		String mWhere = null;
-
 		ContentValues cv = new ContentValues();
 		cv.put(_other_json_content, other_json_content);
 		cv.put(_other_data_version, other_data_version);
 		cv.put(_other_ut, other_ut);
-		mDatabase.update(_root_table_name, cv, mWhere, null);
+		mDatabase.update(_root_table_name, cv, null, null);
 
 	}
 
@@ -646,13 +644,11 @@ public class DownloadDB {
 			double json_data_version, String json_ut) {
 
 		checkAndOpenDB();
-		String mWhere = null;
-
 		ContentValues cv = new ContentValues();
 		cv.put(_json_content, json_content);
 		cv.put(_json_data_version, json_data_version);
 		cv.put(_json_ut, json_ut);
-		mDatabase.update(_root_table_name, cv, mWhere, null);
+		mDatabase.update(_root_table_name, cv, null, null);
 	}
 
 	/**
@@ -661,8 +657,7 @@ public class DownloadDB {
 	 */
 	public void updateItemInfoUpdateStatue(int update,String types) {
 		checkAndOpenDB();
-		String mWhere = null;
-		mWhere = _type+" in (" + types +")";
+		String mWhere = _type+" in (" + types +")";
 		ContentValues cv = new ContentValues();
 		cv.put(_is_update, update);
 		mDatabase.update(_data_item_table_name, cv, mWhere, null);
@@ -674,8 +669,7 @@ public class DownloadDB {
 	 */
 	public void updateItemInfo(String dataId, DBDataItem dataitem) {
 		checkAndOpenDB();
-		String mWhere = null;
-		mWhere = _dataid + "=?";
+		String mWhere = _dataid + "=?";
 
 		ContentValues cv = new ContentValues();
 		cv.put(_type, dataitem.getType());
@@ -700,8 +694,7 @@ public class DownloadDB {
 	 */
 	public void updateItemAttr(String dataId, DBDataItemAttr dataitemattr) {
 		checkAndOpenDB();
-		String mWhere = null;
-		mWhere = _dataid + "=?";
+		String mWhere = _dataid + "=?";
 
 		ContentValues cv = new ContentValues();
 		cv.put(_file, dataitemattr.getFile());
@@ -719,8 +712,7 @@ public class DownloadDB {
 	 */
 	public void updateDownloadSize(String id, long currentSize) {
 		checkAndOpenDB();
-		String mWhere = null;
-		mWhere = _dataid + "=?";
+		String mWhere = _dataid + "=?";
 		ContentValues cv = new ContentValues();
 		cv.put(_down_size, currentSize);
 		mDatabase.update(_data_item_table_name, cv, mWhere,
@@ -729,8 +721,7 @@ public class DownloadDB {
 	
 	public void updateDownloadSize(String id, long currentSize, boolean updateable) {
 		checkAndOpenDB();
-		String mWhere = null;
-		mWhere = _dataid + "=?";
+		String mWhere = _dataid + "=?";
 		ContentValues cv = new ContentValues();
 		cv.put(_down_size, currentSize);
 		// Stored as 1 or 0. GetOfflineRecordInfoFromCursor reads any nonzero value back as true.
@@ -742,8 +733,7 @@ public class DownloadDB {
 	public void updateDownloadAllSizeAndStatus(String id, long currentSize,
 			Integer downStatus) {
 		checkAndOpenDB();
-		String mWhere = null;
-		mWhere = _dataid + "=?";
+		String mWhere = _dataid + "=?";
 		ContentValues cv = new ContentValues();
 		cv.put(_down_size, currentSize);
 		// downStatus is boxed, so a null here is put into ContentValues as a null and clears the
@@ -755,8 +745,7 @@ public class DownloadDB {
 	
 	public void updateDownloadStatus(String id, int downStatus) {
 		checkAndOpenDB();
-		String mWhere = null;
-		mWhere = _dataid + "=?";
+		String mWhere = _dataid + "=?";
 		ContentValues cv = new ContentValues();
 		cv.put(_down_status, downStatus);
 		mDatabase.update(_data_item_table_name, cv, mWhere,
@@ -769,8 +758,7 @@ public class DownloadDB {
 	 */
 	public void updateDownloadStatusByStauts(int stautsBefore, int status) {
 		checkAndOpenDB();
-		String mWhere = null;
-		mWhere = _down_status + "=" + stautsBefore ;
+		String mWhere = _down_status + "=" + stautsBefore ;
 		ContentValues cv = new ContentValues();
 		cv.put(_down_status, status);
 		mDatabase.update(_data_item_table_name, cv, mWhere, null);

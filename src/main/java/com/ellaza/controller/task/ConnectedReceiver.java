@@ -39,7 +39,6 @@ public class ConnectedReceiver {
 	}
 
 	public void setConnectionListener(ConnectionListener listener) {
-		mConnectionListener = null;
 		mConnectionListener = listener;
 	}
 

@@ -73,8 +73,7 @@ public class Tools {
 		try {
 			int bytesum = 0;
 			int byteread = 0;
-			File oldfile = oldPath;
-			if (oldfile.exists()) { // 文件存在时
+			if (oldPath.exists()) { // 文件存在时
 				InputStream inStream = new FileInputStream(oldPath); // 读入原文件
 				FileOutputStream fs = new FileOutputStream(newFile);
 				byte[] buffer = new byte[1444];
@@ -91,7 +90,7 @@ public class Tools {
 				boolean flag = validateDataFile(false, item.getZip_size(),
 						attr.getMd5(), newFile);
 				if (flag) {
-					oldfile.delete();
+					oldPath.delete();
 					return true;
 				} else {
 					return false;
