@@ -60,7 +60,7 @@ public class OfflineDataManager {
 		this.mContext = context;
 		this.listener = listener;
 		if (TextUtils.isEmpty(appPath)) {
-			listener.onOfflineDataEvent(-1, Error.APPPATH_ERROR, null);
+			listener.onOfflineDataEvent(Event.FAIL, Error.APPPATH_ERROR, null);
 		} else {
 			Constant.APPPATH = appPath;
 			File file = new File(Constant.APPPATH);
@@ -208,9 +208,9 @@ public class OfflineDataManager {
 			DBDataItemAttr[] attrs = db.queryDataItemAttrByDataId(item
 					.getDataid());
 			Tools.removeFile(item, attrs);
-			db.updateDownloadAllSizeAndStatus(dataId, 0, 0);
+			db.updateDownloadAllSizeAndStatus(dataId, 0, Status.INIT);
 			item.setDown_size(0);
-			item.setDown_status(0);
+			item.setDown_status(Status.INIT);
 		}
 		// Rebuilds beans from the stored root json: camera data from the other json, the rest by
 		// dataId. Then info is re-read so the event carries the new values.
@@ -244,13 +244,13 @@ public class OfflineDataManager {
 			DBDataItemAttr[] attrs = db
 					.queryDataItemAttrByDataId(item.getDataid());
 			Tools.removeFile(item, attrs);
-			// Only this branch writes size 0 and status 0 to the db directly.
-			db.updateDownloadAllSizeAndStatus(dataId, 0, 0);
+			// Only this branch writes size 0 and Status.INIT to the db directly.
+			db.updateDownloadAllSizeAndStatus(dataId, 0, Status.INIT);
 			info = item.getInfo();
 			item.setDown_size(0);
 		}
-		// The event always reports status 0 (Status.INIT) and size 0.
-		info.setStatus(0);
+		// The event always reports Status.INIT and size 0.
+		info.setStatus(Status.INIT);
 		info.setDownSize(0);
 		listener.onOfflineDataEvent(Event.REMOVE, Error.NONE, info);
 	}

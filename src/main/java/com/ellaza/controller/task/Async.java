@@ -11,6 +11,9 @@ import com.ellaza.controller.dataDB.DownloadDB;
 import com.ellaza.controller.utils.Constant;
 import com.ellaza.controller.utils.Tools;
 import com.ellaza.offlinednload.OfflineDataListener;
+import com.ellaza.offlinednload.OfflineDataManager;
+import com.ellaza.offlinednload.OfflineDataManager.Error;
+import com.ellaza.offlinednload.OfflineDataManager.Event;
 
 import java.io.File;
 import java.io.IOException;
@@ -87,17 +90,17 @@ public class Async extends AsyncTask<String, Integer, String> {
 		strUrl = params[0];
 		startPosition = item.getDown_size();
 		length = item.getZip_size();
-		// When the saved size already equals zip_size, nothing is fetched or unzipped and status 4
+		// When the saved size already equals zip_size, nothing is fetched or unzipped and COMPLETED
 		// is written straight away.
 		if(startPosition == length){
-			item.setDown_status(4);
-			db.updateDownloadStatus(item.getDataid(), 4);
-			mNormalHandler.sendEmptyMessage(10);
+			item.setDown_status(OfflineDataManager.Status.COMPLETED);
+			db.updateDownloadStatus(item.getDataid(), OfflineDataManager.Status.COMPLETED);
+			mNormalHandler.sendEmptyMessage(Event.TRACKING);
 			return item.getDataid();
 		}
-		db.updateDownloadStatus(item.getDataid(), 1);
-		item.setDown_status(1);
-		mNormalHandler.sendEmptyMessage(1);
+		db.updateDownloadStatus(item.getDataid(), OfflineDataManager.Status.START);
+		item.setDown_status(OfflineDataManager.Status.START);
+		mNormalHandler.sendEmptyMessage(Event.START);
 		URL url = null;
 		HttpURLConnection httpURLConnection = null;
 		InputStream inputStream = null;
@@ -109,17 +112,17 @@ public class Async extends AsyncTask<String, Integer, String> {
 		// The name keeps its leading '/', so it joins directly onto path.
 		String fileName = strUrl.substring(strUrl.lastIndexOf('/'));
 		// The directory and the final file must both resolve under APPPATH, because ".." segments
-		// in dir or in the URL name could point elsewhere. Status 3 is written before any file or
+		// in dir or in the URL name could point elsewhere. FAIL is written before any file or
 		// network work.
 		if (!isInside(Constant.APPPATH, path) || !isInside(Constant.APPPATH, path + fileName)) {
-			item.setDown_status(3);
-			db.updateDownloadStatus(item.getDataid(), 3);
-			mErrorHandler.sendEmptyMessage(3);
+			item.setDown_status(OfflineDataManager.Status.FAIL);
+			db.updateDownloadStatus(item.getDataid(), OfflineDataManager.Status.FAIL);
+			mErrorHandler.sendEmptyMessage(Error.VALIDATA_ERROR);
 			return item.getDataid();
 		}
 		File file = new File(path + fileName);
-		File downFile = new File(path + fileName + ".mb");
-		File oldFile = new File(path + fileName + ".old");
+		File downFile = new File(path + fileName + Constant.DOWNLOAD_TMP_FILE_FUFFIX);
+		File oldFile = new File(path + fileName + Constant.OLD_FILE_FUFFIX);
 		if (oldFile.exists()) {
 			oldFile.delete();
 		}
@@ -157,21 +160,21 @@ public class Async extends AsyncTask<String, Integer, String> {
 				// resumes where this one stopped.
 				db.updateDownloadSize(item.getDataid(), curSize);
 				item.setDown_size(curSize);
-				mNormalHandler.sendEmptyMessage(10);
+				mNormalHandler.sendEmptyMessage(Event.TRACKING);
 			}
 			inputStream.close();
 			outputStream.close();
 			httpURLConnection.disconnect();
 			if (paused) {
-				db.updateDownloadStatus(item.getDataid(), 2);
-				item.setDown_status(2);
+				db.updateDownloadStatus(item.getDataid(), OfflineDataManager.Status.PAUSE);
+				item.setDown_status(OfflineDataManager.Status.PAUSE);
 			}
 			if (remove) {
 				DBDataItemAttr[] dbDataItemAttrs = db.queryDataItemAttrByDataId(item.getDataid());
 				Tools.removeFile(item, dbDataItemAttrs);
-				db.updateDownloadAllSizeAndStatus(item.getDataid(), 0L, 0);
+				db.updateDownloadAllSizeAndStatus(item.getDataid(), 0L, OfflineDataManager.Status.INIT);
 				item.setDown_size(0L);
-				item.setDown_status(0);
+				item.setDown_status(OfflineDataManager.Status.INIT);
 			}
 			// A stream that ends short of zip_size leaves the ".mb" file in place and the status
 			// unchanged.
@@ -207,13 +210,13 @@ public class Async extends AsyncTask<String, Integer, String> {
 				item.setDown_size(curSize);
 				db.updateDownloadSize(item.getDataid(), curSize);
 				if (result) {
-					item.setDown_status(4);
-					db.updateDownloadStatus(item.getDataid(), 4);
-					mNormalHandler.sendEmptyMessage(10);
+					item.setDown_status(OfflineDataManager.Status.COMPLETED);
+					db.updateDownloadStatus(item.getDataid(), OfflineDataManager.Status.COMPLETED);
+					mNormalHandler.sendEmptyMessage(Event.TRACKING);
 				} else {
-					item.setDown_status(3);
-					db.updateDownloadStatus(item.getDataid(), 3);
-					mErrorHandler.sendEmptyMessage(3);
+					item.setDown_status(OfflineDataManager.Status.FAIL);
+					db.updateDownloadStatus(item.getDataid(), OfflineDataManager.Status.FAIL);
+					mErrorHandler.sendEmptyMessage(Error.VALIDATA_ERROR);
 				}
 				if(oldFile.exists()){
 					oldFile.delete();
@@ -221,15 +224,15 @@ public class Async extends AsyncTask<String, Integer, String> {
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-			item.setDown_status(3);
-			db.updateDownloadStatus(item.getDataid(), 3);
-			mErrorHandler.sendEmptyMessage(5);
+			item.setDown_status(OfflineDataManager.Status.FAIL);
+			db.updateDownloadStatus(item.getDataid(), OfflineDataManager.Status.FAIL);
+			mErrorHandler.sendEmptyMessage(Error.OTHER_ERROR);
 		} catch (IOException e) {
 			e.printStackTrace();
 			LogUtils.i("网络超时");
-			item.setDown_status(3);
-			db.updateDownloadStatus(item.getDataid(), 3);
-			mErrorHandler.sendEmptyMessage(1);
+			item.setDown_status(OfflineDataManager.Status.FAIL);
+			db.updateDownloadStatus(item.getDataid(), OfflineDataManager.Status.FAIL);
+			mErrorHandler.sendEmptyMessage(Error.NET_ERROR);
 		} finally {
 			// Each close runs on its own, so a failed one leaves the others. After a normal run
 			// these are second closes.
@@ -299,7 +302,7 @@ public class Async extends AsyncTask<String, Integer, String> {
 		db = DownloadDB.getInstance(context);
 		DBDataItemAttr[] dbDataItemAttrs = db.queryDataItemAttrByDataId(item.getDataid());
 		Tools.removeFile(item, dbDataItemAttrs);
-		db.updateDownloadAllSizeAndStatus(item.getDataid(), 0L, 0);
+		db.updateDownloadAllSizeAndStatus(item.getDataid(), 0L, OfflineDataManager.Status.INIT);
 	}
 
 	@Override
@@ -325,7 +328,7 @@ public class Async extends AsyncTask<String, Integer, String> {
 
 	/**
 	 * Messages carry only a code. item's info is read when the message is handled, not when it is
-	 * sent. Progress code 10 is dropped once the task is paused or removed.
+	 * sent. Event.TRACKING is dropped once the task is paused or removed.
 	 */
 	private Handler mNormalHandler = new Handler() {
 
@@ -333,22 +336,22 @@ public class Async extends AsyncTask<String, Integer, String> {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1:
-				listener.onOfflineDataEvent(1, 0, item.getInfo());
+			case Event.START:
+				listener.onOfflineDataEvent(Event.START, Error.NONE, item.getInfo());
 				break;
 			
-			case 2:
-				listener.onOfflineDataEvent(2, 0, item.getInfo());
+			case Event.UPDATE:
+				listener.onOfflineDataEvent(Event.UPDATE, Error.NONE, item.getInfo());
 				break;
-			case 3:
-				listener.onOfflineDataEvent(3, 0, item.getInfo());
+			case Event.PAUSE:
+				listener.onOfflineDataEvent(Event.PAUSE, Error.NONE, item.getInfo());
 				break;
-			case 4:
-				listener.onOfflineDataEvent(4, 0, item.getInfo());
+			case Event.REMOVE:
+				listener.onOfflineDataEvent(Event.REMOVE, Error.NONE, item.getInfo());
 				break;
-			case 10:
+			case Event.TRACKING:
 				if (!paused && !remove) {
-					listener.onOfflineDataEvent(10, 0, item.getInfo());
+					listener.onOfflineDataEvent(Event.TRACKING, Error.NONE, item.getInfo());
 				}
 				break;
 			default:
@@ -358,7 +361,7 @@ public class Async extends AsyncTask<String, Integer, String> {
 	};
 
 	/**
-	 * Error codes are passed on as the second argument of event 10.
+	 * Error codes are passed on as the second argument of Event.TRACKING.
 	 */
 	private Handler mErrorHandler = new Handler() {
 
@@ -366,14 +369,14 @@ public class Async extends AsyncTask<String, Integer, String> {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1:
-				listener.onOfflineDataEvent(10, 1, item.getInfo());
+			case Error.NET_ERROR:
+				listener.onOfflineDataEvent(Event.TRACKING, Error.NET_ERROR, item.getInfo());
 				break;
-			case 3:
-				listener.onOfflineDataEvent(10, 3, item.getInfo());
+			case Error.VALIDATA_ERROR:
+				listener.onOfflineDataEvent(Event.TRACKING, Error.VALIDATA_ERROR, item.getInfo());
 				break;
-			case 5:
-				listener.onOfflineDataEvent(10, 5, item.getInfo());
+			case Error.OTHER_ERROR:
+				listener.onOfflineDataEvent(Event.TRACKING, Error.OTHER_ERROR, item.getInfo());
 				break;
 			default:
 				break;

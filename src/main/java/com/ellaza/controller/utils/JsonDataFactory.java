@@ -16,6 +16,10 @@ import com.ellaza.controller.dataDB.DownloadDB;
 import com.ellaza.controller.task.ConnectedReceiver;
 import com.ellaza.controller.task.JsonDataAsync;
 import com.ellaza.offlinednload.OfflineDataListener;
+import com.ellaza.offlinednload.OfflineDataManager.DataType;
+import com.ellaza.offlinednload.OfflineDataManager.Error;
+import com.ellaza.offlinednload.OfflineDataManager.Event;
+import com.ellaza.offlinednload.OfflineDataManager.Status;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,8 +50,7 @@ public class JsonDataFactory {
 				.getConnectivityManager();
 		NetworkInfo networkInfo = mConnMgr.getActiveNetworkInfo();
 		if (networkInfo == null) {
-			mListener
-					.onOfflineDataEvent(-1, 1, null);
+			mListener.onOfflineDataEvent(Event.FAIL, Error.NET_ERROR, null);
 			return;
 		} else {
 			MyHandlerThread handlerThread = new MyHandlerThread("database",
@@ -194,7 +197,7 @@ public class JsonDataFactory {
 						JSONArray ja = new JSONArray(json.getString("data"));
 						for (int j = 0; j < ja.length(); j++) {
 							JSONObject info = ja.getJSONObject(j);
-							downInfoResolve(info, dataName, 4, isUpdate);
+							downInfoResolve(info, dataName, DataType.CAMERA, isUpdate);
 						}
 					} else {
 						continue;
@@ -238,7 +241,7 @@ public class JsonDataFactory {
 						JSONArray ja = new JSONArray(json.getString("data"));
 						for (int j = 0; j < ja.length(); j++) {
 							JSONObject info = ja.getJSONObject(j);
-							downInfoResolve(info, dataName, 1, isUpdate);// 基础数据
+							downInfoResolve(info, dataName, DataType.BASE, isUpdate);// 基础数据
 						}
 					} else {
 						dataName.setData_name(data_name);
@@ -246,7 +249,7 @@ public class JsonDataFactory {
 						JSONArray ja = new JSONArray(json.getString("data"));
 						for (int j = 0; j < ja.length(); j++) {
 							JSONObject info = ja.getJSONObject(j);
-							downInfoResolve(info, dataName, 2 + j, isUpdate);// 省份数据
+							downInfoResolve(info, dataName, DataType.MAP + j, isUpdate);// 省份数据
 						}
 					}
 					if (!isUpdate) {
@@ -302,7 +305,7 @@ public class JsonDataFactory {
 							String dataid = info.getString("dataid")
 									.replaceAll("[.]", "");
 							if (dataid.equals(dataId)) {
-								downInfoResolve(info, dataName, 1, isUpdate);// 基础数据
+								downInfoResolve(info, dataName, DataType.BASE, isUpdate);// 基础数据
 								break;
 							}
 						}
@@ -313,7 +316,7 @@ public class JsonDataFactory {
 							String dataid = info.getString("dataid")
 									.replaceAll("[.]", "");
 							if (dataid.equals(dataId)) {
-								downInfoResolve(info, dataName, 2 + j, isUpdate);// 省份数据
+								downInfoResolve(info, dataName, DataType.MAP + j, isUpdate);// 省份数据
 								break;
 							}
 						}
@@ -379,7 +382,7 @@ public class JsonDataFactory {
 			item.setZip_size(zip_size);
 			item.setUnzip(unzip ? 0 : 1);
 			item.setDown_size(0L);
-			item.setDown_status(0);
+			item.setDown_status(Status.INIT);
 			item.setIs_update(0);
 			if (stored) {
 				db.updateItemInfo(dataid, item);
@@ -443,16 +446,13 @@ public class JsonDataFactory {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 0:
-				mListener.onOfflineDataEvent(0, 0,
-						null);
+				mListener.onOfflineDataEvent(Event.INIT, Error.NONE, null);
 				break;
 			case 1:
-				mListener.onOfflineDataEvent(-1, 1,
-						null);
+				mListener.onOfflineDataEvent(Event.FAIL, Error.NET_ERROR, null);
 				break;
 			case 5:
-				mListener.onOfflineDataEvent(-1, 5,
-						null);
+				mListener.onOfflineDataEvent(Event.FAIL, Error.OTHER_ERROR, null);
 				break;
 			}
 		}

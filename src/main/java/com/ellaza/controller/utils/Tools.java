@@ -4,6 +4,7 @@ import com.ellaza.controller.data.DBDataItem;
 import com.ellaza.controller.data.DBDataItemAttr;
 import com.ellaza.controller.task.Async;
 import com.ellaza.offlinednload.OfflineDataListener;
+import com.ellaza.offlinednload.OfflineDataManager.Status;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -394,7 +395,7 @@ public class Tools {
 	}
 
 	private static boolean getDownStatus(DBDataItem item) {
-		return item.getDown_status() == 4 ? true : false;
+		return item.getDown_status() == Status.COMPLETED;
 	}
 
 }
