@@ -852,12 +852,12 @@ public class DownloadDB {
 	 * Reads a data-name row. The name comes from the column whose name equals the table name.
 	 */
 	private OfflineRecord GetOfflineRecordFromCursor(Cursor cursor) {
-		OfflineRecord dbDataName = new OfflineRecord();
+		OfflineRecord record = new OfflineRecord();
 
-		dbDataName.setRecordId(cursor.getString(cursor.getColumnIndexOrThrow(_id)));
-		dbDataName.setName(cursor.getString(cursor.getColumnIndexOrThrow(_data_table_name)));
-		dbDataName.setType(cursor.getInt(cursor.getColumnIndexOrThrow(_data_name_type)));
-		return dbDataName;
+		record.setRecordId(cursor.getString(cursor.getColumnIndexOrThrow(_id)));
+		record.setName(cursor.getString(cursor.getColumnIndexOrThrow(_data_table_name)));
+		record.setType(cursor.getInt(cursor.getColumnIndexOrThrow(_data_name_type)));
+		return record;
 	}
 
 	private OfflineRecordInfo GetOfflineRecordInfoFromCursor(Cursor cursor) {

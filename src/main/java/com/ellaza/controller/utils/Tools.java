@@ -330,7 +330,7 @@ public class Tools {
 		String tmpPath = getPath(item);
 		String tmpFileName = item.getUrl().substring(
 				item.getUrl().lastIndexOf('/'));
-		File downFile = getFileName(item, tmpPath, tmpFileName);
+		File downFile = getDownFile(item, tmpPath, tmpFileName);
 		if (isZip(item) || hasNoParentSegment(item.getDir())) {
 			deleteFile(downFile);
 		}
@@ -353,11 +353,11 @@ public class Tools {
 		return tmpPath;
 	}
 
-	private static File getFileName(DBDataItem item, String tmpPath,
+	private static File getDownFile(DBDataItem item, String tmpPath,
 			String tmpFileName) {
 		File downFile;
 
-		if (getDownStatus(item)) {
+		if (isDownCompleted(item)) {
 			downFile = new File(tmpPath + tmpFileName);
 		} else {
 			downFile = new File(tmpPath + tmpFileName+Constant.DOWNLOAD_TMP_FILE_FUFFIX);
@@ -370,7 +370,7 @@ public class Tools {
 		/*
 		 * 是否下载完成
 		 */
-		if (getDownStatus(item)) {
+		if (isDownCompleted(item)) {
 			/*
 			 * 是压缩包则删除解压出的文件
 			 */
@@ -394,7 +394,7 @@ public class Tools {
 		return ".".equals(item.getDir());
 	}
 
-	private static boolean getDownStatus(DBDataItem item) {
+	private static boolean isDownCompleted(DBDataItem item) {
 		return item.getDown_status() == Status.COMPLETED;
 	}
 
